@@ -1,5 +1,8 @@
 package com.lantevan.game;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Log;
 
 import com.facebook.AccessToken;
@@ -16,6 +19,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.cocos2dx.lua.AppActivity;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,10 +44,17 @@ public class FacebookHandler {
 	
 	
 	/**
-	 * Only logs the two URLs; it opens nothing.
+	 * Opens installUrl when the Facebook app is installed, else url.
 	 */
 	public void openFacebookPage(final String installUrl, final String url) {
 		Log.i("openFacebookPage", String.format("installUrl:%s,url:%s", installUrl, url));
+		String page = installUrl;
+		try {
+			mActivity.getPackageManager().getPackageInfo("com.facebook.katana", 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			page = url;
+		}
+		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(page)));
 	}
 
 	/**
@@ -99,17 +110,19 @@ public class FacebookHandler {
 	}
 	/**
 	 * Maps a login result code to the pending callback: 1 is success, 0 is cancel, -1 is error;
-	 * any other code is ignored. The pending callback is never cleared here, so a later login
-	 * result is delivered to the same callback again.
+	 * any other code is ignored. The pending callback is cleared once answered, so a later login
+	 * result reaches native code.
 	 */
 	public void dispatchFbLoginRet(int code, String errorStr){
 		if(this.mFbLoginCallback != null){
+			FbLoginCallback fbLoginCallback = this.mFbLoginCallback;
+			this.mFbLoginCallback = null;
 			if(code == 1)
-				this.mFbLoginCallback.onSuccess2();
+				fbLoginCallback.onSuccess2();
 			else if(code ==0)
-				this.mFbLoginCallback.onCancel2();
+				fbLoginCallback.onCancel2();
 			else if(code == -1)
-				this.mFbLoginCallback.onError2();
+				fbLoginCallback.onError2();
 		}else{
 			// With no pending callback, only success has an effect, and it reports the logged-in
 			// user to native code; cancel and error are dropped.
@@ -590,12 +603,15 @@ public class FacebookHandler {
 
 					@Override
 					public void onCompleted(GraphResponse response) {
-						// On success the response is read but nothing is passed on; native code
-						// gets a reply only when the permission step errors or is cancelled, and
-						// then with -1.
+						// Native code gets the score of the first entry in data, or -1 when there is
+						// no answer or no entry.
+						int score = -1;
 						if (null != response && response.getJSONObject() != null) {
-							String json = response.getJSONObject().toString();
+							JSONArray data = response.getJSONObject().optJSONArray("data");
+							if (data != null && data.length() > 0)
+								score = data.optJSONObject(0).optInt("score", -1);
 						}
+						onJGetLevel(score);
 					}
 				}).executeAsync();
 

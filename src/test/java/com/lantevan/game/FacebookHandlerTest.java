@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -213,5 +214,33 @@ public class FacebookHandlerTest {
 		answer(screen, Activity.RESULT_CANCELED, null);
 		assertNative("onGetUserProfileFinished({})");
 		assertNull(requests.poll());
+		handler.logout();
+		handler.login();
+		answer(screen(), Activity.RESULT_OK, signedIn());
+		assertNative("onFbLoginSuccess(u1,t1)");
+	}
+
+	@Test
+	public void getLevelSendsTheFirstScoreOrMinusOne() throws Exception {
+		grant("public_profile");
+		answer = new JSONObject("{\"data\":[{\"score\":42},{\"score\":7}]}");
+		handler.getLevel("u2");
+		assertRequest("GET /u2/scores?fields=score,application,user null t0");
+		assertNative("onGetLevel(42)");
+		answer = new JSONObject("{\"data\":[]}");
+		handler.getLevel("u2");
+		assertNative("onGetLevel(-1)");
+	}
+
+	@Test
+	public void openFacebookPageOpensTheAppPageOnlyWhenTheAppIsInstalled() {
+		handler.openFacebookPage("fb://page/1", "https://facebook.com/1");
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " https://facebook.com/1", opened.getAction() + " " + opened.getData());
+		PackageInfo facebook = new PackageInfo();
+		facebook.packageName = "com.facebook.katana";
+		shadowOf(activity.getPackageManager()).installPackage(facebook);
+		handler.openFacebookPage("fb://page/1", "https://facebook.com/1");
+		assertEquals("fb://page/1", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 }
