@@ -15,8 +15,10 @@ import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.widget.GameRequestDialog;
 
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONArray;
@@ -26,7 +28,7 @@ import org.json.JSONObject;
 public class FacebookHandler {
 	private AppActivity mActivity;
 	private static FacebookHandler mInstance = new FacebookHandler();
-	private FbLoginCallback mFbLoginCallback;
+	private final Deque<FbLoginCallback> mFbLoginCallbacks = new ConcurrentLinkedDeque<>();
 
 	public static FacebookHandler getInstance() {
 		return mInstance;
@@ -65,10 +67,9 @@ public class FacebookHandler {
 		List<String> missingPermissions = filterFbPermission(permissions);
 		if (missingPermissions != null && missingPermissions.size() > 0) {
 			LoginManager.getInstance().logInWithReadPermissions(mActivity, missingPermissions);
-			// The callback is stored only after login starts, and it replaces any earlier pending
-			// one, so two permission checks that both need login leave only the last caller with
-			// an answer.
-			mFbLoginCallback = fbLoginCallback;
+			// The newest sign-in screen is on top and ends first, so its answer goes to the
+			// newest pending callback; earlier ones wait for their own screens.
+			mFbLoginCallbacks.push(fbLoginCallback);
 		} else
 			fbLoginCallback.onSuccess2();
 	}
@@ -109,14 +110,13 @@ public class FacebookHandler {
 			this.onJFbLoginSuccess();
 	}
 	/**
-	 * Maps a login result code to the pending callback: 1 is success, 0 is cancel, -1 is error;
-	 * any other code is ignored. The pending callback is cleared once answered, so a later login
-	 * result reaches native code.
+	 * Maps a login result code to the newest pending callback: 1 is success, 0 is cancel, -1 is
+	 * error; any other code is ignored. Each pending callback is removed once answered, so a later
+	 * login result reaches native code.
 	 */
 	public void dispatchFbLoginRet(int code, String errorStr){
-		if(this.mFbLoginCallback != null){
-			FbLoginCallback fbLoginCallback = this.mFbLoginCallback;
-			this.mFbLoginCallback = null;
+		FbLoginCallback fbLoginCallback = this.mFbLoginCallbacks.poll();
+		if(fbLoginCallback != null){
 			if(code == 1)
 				fbLoginCallback.onSuccess2();
 			else if(code ==0)
