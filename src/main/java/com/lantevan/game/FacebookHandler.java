@@ -39,9 +39,9 @@ public class FacebookHandler {
 	}
 
 	public interface FbLoginCallback {
-		public void onSuccess2();
-		public void onError2();
-		public void onCancel2();
+		public void onSuccess();
+		public void onError();
+		public void onCancel();
 	}
 	
 	
@@ -71,7 +71,7 @@ public class FacebookHandler {
 			// newest pending callback; earlier ones wait for their own screens.
 			mFbLoginCallbacks.push(fbLoginCallback);
 		} else
-			fbLoginCallback.onSuccess2();
+			fbLoginCallback.onSuccess();
 	}
 	/**
 	 * Returns the requested permissions that the current token lacks, in input order, with
@@ -118,11 +118,11 @@ public class FacebookHandler {
 		FbLoginCallback fbLoginCallback = this.mFbLoginCallbacks.poll();
 		if(fbLoginCallback != null){
 			if(code == 1)
-				fbLoginCallback.onSuccess2();
+				fbLoginCallback.onSuccess();
 			else if(code ==0)
-				fbLoginCallback.onCancel2();
+				fbLoginCallback.onCancel();
 			else if(code == -1)
-				fbLoginCallback.onError2();
+				fbLoginCallback.onError();
 		}else{
 			// With no pending callback, only success has an effect, and it reports the logged-in
 			// user to native code; cancel and error are dropped.
@@ -179,7 +179,7 @@ public class FacebookHandler {
 		this.checkFbPermission(permissions, new FbLoginCallback() {
 
 			@Override
-			public void onSuccess2() {
+			public void onSuccess() {
 
 				// The picture is square: size is used for both height and width, so a size of 100
 				// gives picture.height(100).width(100).
@@ -200,12 +200,12 @@ public class FacebookHandler {
 			}
 
 			@Override
-			public void onError2() {
+			public void onError() {
 				onJGetUserProfileFinished("{}");
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 				onJGetUserProfileFinished("{}");
 			}
 		});
@@ -233,7 +233,7 @@ public class FacebookHandler {
 
 		this.checkFbPermission(permissions, new FbLoginCallback() {
 			@Override
-			public void onSuccess2() {
+			public void onSuccess() {
 				// limit=5000 asks for up to 5000 friends in one page; later pages are not fetched.
 				String path = String.format("/me/invitable_friends?limit=5000&fields=name,picture.width(%d).height(%d)", size, size);
 
@@ -262,12 +262,12 @@ public class FacebookHandler {
 			}
 
 			@Override
-			public void onError2() {
+			public void onError() {
 				onJGetInvitableFriends("{}");
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 				onJGetInvitableFriends("{}");
 			}
 
@@ -296,7 +296,7 @@ public class FacebookHandler {
 		this.checkFbPermission(permissions, new FbLoginCallback() {
 
 			@Override
-			public void onSuccess2() {
+			public void onSuccess() {
 				String path = String.format("/me/friends?fields=id,name,picture.width(%d).height(%d)", size, size);
 				GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), path, new GraphRequest.Callback() {
 					@Override
@@ -309,12 +309,12 @@ public class FacebookHandler {
 			}
 
 			@Override
-			public void onError2() {
+			public void onError() {
 				onJGetFriends("{}");
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 				onJGetFriends("{}");
 			}
 
@@ -342,7 +342,7 @@ public class FacebookHandler {
 
 		this.checkFbPermission(permissions, new FbLoginCallback() {
 			@Override
-			public void onSuccess2() {
+			public void onSuccess() {
 				ArrayList<String> tos = new ArrayList<>();
 				if (recipients != null) {
 					for (String to : recipients)
@@ -382,12 +382,12 @@ public class FacebookHandler {
 			}
 
 			@Override
-			public void onError2() {
+			public void onError() {
 				onJConfirmRequest("{}");
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 				onJConfirmRequest("{}");
 			}
 
@@ -409,7 +409,7 @@ public class FacebookHandler {
 
 		this.checkFbPermission(permissions, new FbLoginCallback() {
 			@Override
-			public void onSuccess2() {
+			public void onSuccess() {
 				GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/me/apprequests?fields=id,message,from,created_time",
 						new GraphRequest.Callback() {
 
@@ -423,12 +423,12 @@ public class FacebookHandler {
 			}
 
 			@Override
-			public void onError2() {
+			public void onError() {
 				onJQueryRequest("{}");
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 				onJQueryRequest("{}");
 			}
 
@@ -451,7 +451,7 @@ public class FacebookHandler {
 		this.checkFbPermission(permissions, new FbLoginCallback() {
 
 			@Override
-			public void onSuccess2() {
+			public void onSuccess() {
 				// Accepting a request deletes it. The result counts as success only if the
 				// response has "success": true; a missing field reads as false.
 				GraphRequest.newDeleteObjectRequest(AccessToken.getCurrentAccessToken(), requestId, new GraphRequest.Callback() {
@@ -467,12 +467,12 @@ public class FacebookHandler {
 			}
 
 			@Override
-			public void onError2() {
+			public void onError() {
 				onJAcceptRequest(false);
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 				onJAcceptRequest(false);
 			}
 
@@ -496,7 +496,7 @@ public class FacebookHandler {
 		this.checkFbPermission(permissions, new FbLoginCallback() {
 
 			@Override
-			public void onSuccess2() {
+			public void onSuccess() {
 				// A put that fails is logged, and the post still goes out with whatever fields
 				// were added before the failure.
 				JSONObject jsonParam = new JSONObject();
@@ -523,12 +523,12 @@ public class FacebookHandler {
 			}
 
 			@Override
-			public void onError2() {
+			public void onError() {
 				onJShare(false);
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 				onJShare(false);
 			}
 
@@ -552,7 +552,7 @@ public class FacebookHandler {
 		this.checkFbPermission(permissions, new FbLoginCallback() {
 
 			@Override
-			public void onSuccess2() {
+			public void onSuccess() {
 				JSONObject jsonParam = new JSONObject();
 				try {
 					jsonParam.put("score", score);
@@ -571,12 +571,12 @@ public class FacebookHandler {
 			// Errors and cancellation while setting the score are dropped; native code is never
 			// told.
 			@Override
-			public void onError2() {
+			public void onError() {
 
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 
 			}
 
@@ -594,7 +594,7 @@ public class FacebookHandler {
 
 		this.checkFbPermission(permissions, new FbLoginCallback() {
 			@Override
-			public void onSuccess2() {
+			public void onSuccess() {
 				// The fields requested are score, application and user for the given user's
 				// scores.
 				String path = String.format("/%s/scores?fields=score,application,user", userId);
@@ -618,12 +618,12 @@ public class FacebookHandler {
 			}
 
 			@Override
-			public void onError2() {
+			public void onError() {
 				onJGetLevel(-1);
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 				onJGetLevel(-1);
 			}
 
